@@ -34,10 +34,9 @@ public class IrregularIrradianceTable extends IrradianceTable{
       for (Map.Entry<Orientation,List<Integer>> entry : radiationsByOrientationTable.entrySet()) {
          Orientation orientation = entry.getKey();
          List<Integer> radiations = entry.getValue();
-         // Azimuth difference is not wrapped around 360, so 355 and 5 are 350 apart rather than
-         // 10.
+         // Azimuth difference is taken the shorter way round, so 355 and 5 are 10 apart.
          int tiltDifference = tilt - orientation.tilt;
-         int azimuthDifference = azimuth - orientation.azimuth;
+         int azimuthDifference = Math.floorMod(azimuth - orientation.azimuth + 180, 360) - 180;
          // compute the angular distance to the inquired orientation
          int angularDistance = tiltDifference * tiltDifference
              + azimuthDifference * azimuthDifference;

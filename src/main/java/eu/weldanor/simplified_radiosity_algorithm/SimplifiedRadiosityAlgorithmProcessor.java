@@ -213,9 +213,8 @@ public class SimplifiedRadiosityAlgorithmProcessor {
       sraAverageResults.clear();
 
 		InputStream templateStream = ExportInSRAFormat.class.getResourceAsStream("templates/" + xml3DModel + ".xml");
-		// This uses getLocation rather than the filename-friendly name used by the export, so the
-		// two may name different .cli files.
-		String sraBasename = irradianceDataShortDescription + "_" + weatherData.getLocation();
+		// The same filename-friendly name as the export, so both name the same .cli file.
+		String sraBasename = irradianceDataShortDescription + "_" + weatherData.getFilenameFriendlyLocationName();
         Path cliPath = cachePath.resolve(sraBasename + ".cli").toAbsolutePath();
          Path sraOutput = getPath(xml3DModel
 				,weatherData,irradianceDataShortDescription,"SRA_SW.out");

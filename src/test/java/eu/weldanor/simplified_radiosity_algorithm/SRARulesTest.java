@@ -100,6 +100,13 @@ class SRARulesTest {
    }
 
    @Test
+   void domeRunNamesItsClimateFileAfterFilenameFriendlyLocation() throws IOException {
+      assertEquals(12, new SimplifiedRadiosityAlgorithmProcessor(p -> { }, cache)
+          .calculateIrradianceTableWithoutShadows(weather("Frankfurt/Main"), "d").getIrradiance(180, 30).size());
+      assertTrue(Files.exists(cache.resolve("d_Frankfurt_Main.cli")));
+   }
+
+   @Test
    void modelsThatCannotBeSimulatedAreRefused() {
       WeatherDataSet weather = weather("Stuttgart");
       List<WeldaNorBuilding> many = IntStream.range(0, 801)
@@ -116,9 +123,12 @@ class SRARulesTest {
    @Test
    void tableAnswersNearestOrientation() {
       IrregularIrradianceTable table = new IrregularIrradianceTable(97);
-      table.loadIrregularRadiationTable(Map.of(0L, months(1, 1), 90015L, months(2, 2), 330090L, months(3, 3)));
+      table.loadIrregularRadiationTable(Map.of(0L, months(1, 1), 90015L, months(2, 2), 330090L, months(3, 3),
+          90L, months(4, 4)));
       // tilt 0 is read as azimuth 0
       assertEquals(months(1, 1), table.getIrradiance(90, 0));
       assertEquals(months(2, 2), table.getIrradiance(80, 20));
+      // azimuth 350 is 10 degrees from 0 across north, 20 from 330
+      assertEquals(months(4, 4), table.getIrradiance(350, 90));
    }
 }
