@@ -82,14 +82,9 @@ public class ExportInSRAFormat {
 
         XMLOutputter xmlOutputer = new XMLOutputter();
         xmlOutputer.setFormat(Format.getPrettyFormat());
-        try {
-            // The writer is closed only on success; if output throws, the exception is printed and
-            // swallowed and the path is still returned.
-            FileWriter f = new FileWriter(sraXMLPath.toString());
+        // The writer is closed on every path; a failed write is thrown to the caller.
+        try (FileWriter f = new FileWriter(sraXMLPath.toString())) {
             xmlOutputer.output(document, f);
-            f.close();
-        } catch (IOException ex) {
-            ex.printStackTrace();
         }
         // The count covers all buildings passed in, including those without geometry, which are
         // exported with no surfaces.

@@ -138,13 +138,15 @@ public class TiledSimplifiedRadiosityAlgorithmProcessor extends SimplifiedRadios
         }
 
         // invokeAll blocks until every tile task finishes. get() then rethrows the first task
-        // failure as ExecutionException, and in that case shutdown below is skipped.
-        for (Future<Path> futureResult : service.invokeAll(tileSimulations)) {
-            // Results are merged in task order, which is tile order, on this thread only.
-            parseSRAAverageResults(futureResult.get());
+        // failure as ExecutionException; the pool is shut down either way.
+        try {
+            for (Future<Path> futureResult : service.invokeAll(tileSimulations)) {
+                // Results are merged in task order, which is tile order, on this thread only.
+                parseSRAAverageResults(futureResult.get());
+            }
+        } finally {
+            service.shutdown();
         }
-
-        service.shutdown();
 
         // Association has to wait until the average results of all tiles have been parsed.
         associateSRAResultsToSurfaces(weldaNorModel);

@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
@@ -104,6 +106,29 @@ class SRARulesTest {
       assertEquals(12, new SimplifiedRadiosityAlgorithmProcessor(p -> { }, cache)
           .calculateIrradianceTableWithoutShadows(weather("Frankfurt/Main"), "d").getIrradiance(180, 30).size());
       assertTrue(Files.exists(cache.resolve("d_Frankfurt_Main.cli")));
+   }
+
+   @Test
+   void failedWritesAndTilesAreReportedAndReleaseTheirThreads() throws Exception {
+      WeatherDataSet weather = weather("Stuttgart");
+      Path sceneFolder = Files.createDirectories(cache.resolve("scene.xml"));
+      assertThrows(IOException.class,
+          () -> ExportInSRAFormat.exportFromWeldaNorModelPlusWeather(model("EPSG:25832", 1), weather, "d", sceneFolder));
+      Set<Thread> before = Thread.getAllStackTraces().keySet();
+      String solver = System.getProperty("sra.path");
+      System.setProperty("sra.path", cache.resolve("no-solver").toString());
+      try {
+         assertThrows(ExecutionException.class, () -> new TiledSimplifiedRadiosityAlgorithmProcessor(p -> { }, cache)
+             .calculateIrradianceAndAssociateToModel(model("EPSG:25832", 1), weather, "d", 40, 10));
+      } finally {
+         System.setProperty("sra.path", solver);
+      }
+      for (Thread thread : Thread.getAllStackTraces().keySet()) {
+         if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+            thread.join(5000);
+            assertFalse(thread.isAlive(), thread.getName());
+         }
+      }
    }
 
    @Test
