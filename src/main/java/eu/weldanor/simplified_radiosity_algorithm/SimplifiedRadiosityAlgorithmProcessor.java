@@ -15,6 +15,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -102,7 +103,7 @@ public class SimplifiedRadiosityAlgorithmProcessor {
     }
     /**
      * Blocks until SRA exits; the scene XML is always deleted afterwards, even if SRA could not be
-     * started.
+     * started, in which case the failure is thrown.
      */
     protected void runSRA(Path sraXMLPath, int sraSimulationsCount) throws IOException {
 		try {
@@ -118,10 +119,11 @@ public class SimplifiedRadiosityAlgorithmProcessor {
 		      monitorSRAOutput(proc.getInputStream(),sraSimulationsCount);
 		      proc.waitFor();
 		   } catch (InterruptedException ex) {
-		      ex.printStackTrace();
+		      Thread.currentThread().interrupt();
+		      throw new InterruptedIOException("Interrupted while waiting for SRA");
 		   }
 		} catch (IOException ex) {
-		   ex.printStackTrace();
+		   throw ex;
 		} finally {
 			Files.delete(sraXMLPath);
 		}
@@ -136,7 +138,7 @@ public class SimplifiedRadiosityAlgorithmProcessor {
 			LOGGER.severe("Something went wrong with SRA calculation.");
 		}
 		try (BufferedReader br = Files.newBufferedReader(sraOutput)) {
-			// Throws on an empty file, which the catch below turns into a log message.
+			// Throws on an empty file, which the catch below rethrows as an IOException.
 			String[] header = br.readLine().trim().replace("#", "").split("\\t");
         int n = header.length;
         // Index 0 holds the annual mean and indexes 1 to 12 the monthly means, matching
@@ -178,7 +180,7 @@ public class SimplifiedRadiosityAlgorithmProcessor {
 				LOGGER.severe("Too many SRA results. No idea why. Please try again.");
          }
 		} catch (Exception ex) {
-			LOGGER.severe("SRA calculation might not have been done completely. Please try again.");
+			throw new IOException("SRA calculation might not have been done completely. Please try again.", ex);
       } finally {
 			// The hourly file is removed even after a failed parse unless it is kept on purpose.
 			if (keepHourlyCacheFile) {
@@ -212,7 +214,6 @@ public class SimplifiedRadiosityAlgorithmProcessor {
       // surfaces.
       sraAverageResults.clear();
 
-		InputStream templateStream = ExportInSRAFormat.class.getResourceAsStream("templates/" + xml3DModel + ".xml");
 		// The same filename-friendly name as the export, so both name the same .cli file.
 		String sraBasename = irradianceDataShortDescription + "_" + weatherData.getFilenameFriendlyLocationName();
         Path cliPath = cachePath.resolve(sraBasename + ".cli").toAbsolutePath();
@@ -228,7 +229,8 @@ public class SimplifiedRadiosityAlgorithmProcessor {
 
 				Path sraXMLPath = getPath(xml3DModel, weatherData, irradianceDataShortDescription,"SRA.xml");
 				try (BufferedWriter bw = Files.newBufferedWriter(sraXMLPath)) {
-					try (BufferedReader br = new BufferedReader(new InputStreamReader(templateStream))) {
+					try (InputStream templateStream = ExportInSRAFormat.class.getResourceAsStream("templates/" + xml3DModel + ".xml");
+						 BufferedReader br = new BufferedReader(new InputStreamReader(templateStream))) {
 						String sCurrentLine;
 						while ((sCurrentLine = br.readLine()) != null) {
 							// inserting the local cli weather file into SRA .xml
@@ -310,10 +312,8 @@ public class SimplifiedRadiosityAlgorithmProcessor {
         Thread thread = new java.lang.Thread() {
             @Override
             public void run() {
-                BufferedReader br = new BufferedReader(new InputStreamReader(sraOutput));
-
                 String line;
-                try {
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(sraOutput))) {
                     while ((line = br.readLine()) != null) {
                         LOGGER.info(line);
                         if (line.contains("Day: ")) {
