@@ -122,8 +122,6 @@ public class SimplifiedRadiosityAlgorithmProcessor {
 		      Thread.currentThread().interrupt();
 		      throw new InterruptedIOException("Interrupted while waiting for SRA");
 		   }
-		} catch (IOException ex) {
-		   throw ex;
 		} finally {
 			Files.delete(sraXMLPath);
 		}

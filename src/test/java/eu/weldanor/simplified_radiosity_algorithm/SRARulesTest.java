@@ -26,6 +26,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The rules and error paths that the jobs rest on. */
@@ -49,6 +50,17 @@ class SRARulesTest {
          lines.add("-nan\t-7.2\t" + (h < 744 ? 744 : 0));
       }
       Files.write(hourly, lines);
+   }
+
+   /** Runs check with sra.path naming a solver that does not exist. */
+   void withoutSolver(Executable check) throws Throwable {
+      String solver = System.getProperty("sra.path");
+      System.setProperty("sra.path", cache.resolve("no-solver").toString());
+      try {
+         check.execute();
+      } finally {
+         System.setProperty("sra.path", solver);
+      }
    }
 
    @Test
@@ -87,18 +99,12 @@ class SRARulesTest {
    }
 
    @Test
-   void cachedAveragesAreReusedWithoutSolver() throws IOException {
+   void cachedAveragesAreReusedWithoutSolver() throws Throwable {
       WeatherDataSet weather = weather("Stuttgart");
       List<Integer> first = new SimplifiedRadiosityAlgorithmProcessor(p -> { }, cache)
           .calculateIrradianceTableWithoutShadows(weather, "d").getIrradiance(180, 30);
-      String solver = System.getProperty("sra.path");
-      System.setProperty("sra.path", cache.resolve("no-solver").toString());
-      try {
-         assertEquals(first, new SimplifiedRadiosityAlgorithmProcessor(p -> { }, cache)
-             .calculateIrradianceTableWithoutShadows(weather, "d").getIrradiance(180, 30));
-      } finally {
-         System.setProperty("sra.path", solver);
-      }
+      withoutSolver(() -> assertEquals(first, new SimplifiedRadiosityAlgorithmProcessor(p -> { }, cache)
+          .calculateIrradianceTableWithoutShadows(weather, "d").getIrradiance(180, 30)));
    }
 
    @Test
@@ -109,20 +115,14 @@ class SRARulesTest {
    }
 
    @Test
-   void failedWritesAndTilesAreReportedAndReleaseTheirThreads() throws Exception {
+   void failedWritesAndTilesAreReportedAndReleaseTheirThreads() throws Throwable {
       WeatherDataSet weather = weather("Stuttgart");
       Path sceneFolder = Files.createDirectories(cache.resolve("scene.xml"));
       assertThrows(IOException.class,
           () -> ExportInSRAFormat.exportFromWeldaNorModelPlusWeather(model("EPSG:25832", 1), weather, "d", sceneFolder));
       Set<Thread> before = Thread.getAllStackTraces().keySet();
-      String solver = System.getProperty("sra.path");
-      System.setProperty("sra.path", cache.resolve("no-solver").toString());
-      try {
-         assertThrows(ExecutionException.class, () -> new TiledSimplifiedRadiosityAlgorithmProcessor(p -> { }, cache)
-             .calculateIrradianceAndAssociateToModel(model("EPSG:25832", 1), weather, "d", 40, 10));
-      } finally {
-         System.setProperty("sra.path", solver);
-      }
+      withoutSolver(() -> assertThrows(ExecutionException.class, () -> new TiledSimplifiedRadiosityAlgorithmProcessor(p -> { }, cache)
+          .calculateIrradianceAndAssociateToModel(model("EPSG:25832", 1), weather, "d", 40, 10)));
       for (Thread thread : Thread.getAllStackTraces().keySet()) {
          if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
             thread.join(5000);
