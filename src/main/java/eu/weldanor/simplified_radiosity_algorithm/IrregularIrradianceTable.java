@@ -61,10 +61,10 @@ public class IrregularIrradianceTable extends IrradianceTable{
    public void loadIrregularRadiationTable(Map<Long,ArrayList<Integer>> sraAverageResults) {
       radiationsByOrientationTable = new HashMap<>(sraAverageResults.size());
       // surface ids of the dome encode the orientation as AAATTT (azimuth, tilt)
-      sraAverageResults.forEach((azimuthTiltString,radiations) -> {
+      sraAverageResults.forEach((surfaceId,radiations) -> {
          // Zero padding restores the leading digits; for example, 45030 becomes "045030", which is
          // azimuth 45 and tilt 30.
-         String azimuthTilt = String.format("%06d",azimuthTiltString);
+         String azimuthTilt = String.format("%06d",surfaceId);
          int azimuth = Integer.parseInt(azimuthTilt.substring(0,3));
          int tilt = Integer.parseInt(azimuthTilt.substring(3,6));
          Orientation orientation = new Orientation(azimuth,tilt);
