@@ -307,7 +307,7 @@ public class SimplifiedRadiosityAlgorithmProcessor {
      * Reads SRA output on a background thread; the caller does not wait for it.
      */
     protected void monitorSRAOutput(InputStream sraOutput, int sraSimulationsCount) {
-        Thread thread = new java.lang.Thread() {
+        Thread thread = new Thread() {
             @Override
             public void run() {
                 String line;

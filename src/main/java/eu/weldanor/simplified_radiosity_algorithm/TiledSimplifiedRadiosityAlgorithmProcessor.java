@@ -111,18 +111,18 @@ public class TiledSimplifiedRadiosityAlgorithmProcessor extends SimplifiedRadios
                                     // Building SRA XML input file
                                     ExportInSRAFormat.exportFromCityObjects(weatherData, sceneTile.getBuildings(), irradianceDescription, modelLowerCorner, sraXMLTilePath);
                                     // Running SRA on the tile
-                                    TiledSimplifiedRadiosityAlgorithmProcessor.this.runSRA(sraXMLTilePath, n + 1); // +1 to account for global progress monitoring
+                                    runSRA(sraXMLTilePath, n + 1); // +1 to account for global progress monitoring
                                 }
                                 // Parsing SRA results back into SRA_SW_average.out file
                                 parseSRAResults(sraOutput, sraAverageOutput);
                             } else {
                                 // The SRA simulation has already been run !
                                 // Increase the counter by 365 simulated days
-                                int simulatedDays = TiledSimplifiedRadiosityAlgorithmProcessor.this.counter.addAndGet(365);
+                                int simulatedDays = counter.addAndGet(365);
                                 // A cached tile still advances progress by 365 days. The divisor
                                 // scales the total over all n tiles; how it relates to the n + 1
                                 // passed to runSRA is not shown.
-                                TiledSimplifiedRadiosityAlgorithmProcessor.this.progressListener.accept(simulatedDays / (364.635f * (float)n));
+                                progressListener.accept(simulatedDays / (364.635f * n));
                             }
                             LOGGER.info("Tile (" + sceneTile.i + "," + sceneTile.j + ") SRA Done : " + (s + 1) + "/" + n);
                             return sraAverageOutput;
@@ -224,8 +224,8 @@ public class TiledSimplifiedRadiosityAlgorithmProcessor extends SimplifiedRadios
                 for(int dy: bottomCenterUp){
                     // The shifted center is clamped into [0, nW-1], so buildings on the max edge,
                     // or shifted past it, still land in the last tile.
-                    Integer tileI = (int)Math.min(Math.max(Math.floor((xB + dx - sceneMinX) / (tileSideLength - tileOverlap)), 0), nW-1);
-                    Integer tileJ = (int)Math.min(Math.max(Math.floor((yB + dy - sceneMinY) / (tileSideLength - tileOverlap)), 0), nH-1);
+                    int tileI = (int)Math.min(Math.max(Math.floor((xB + dx - sceneMinX) / (tileSideLength - tileOverlap)), 0), nW-1);
+                    int tileJ = (int)Math.min(Math.max(Math.floor((yB + dy - sceneMinY) / (tileSideLength - tileOverlap)), 0), nH-1);
 
                     TileCoordinate coordinate = new TileCoordinate(tileI, tileJ);
 
