@@ -120,8 +120,7 @@ public class TiledSimplifiedRadiosityAlgorithmProcessor extends SimplifiedRadios
                                 // Increase the counter by 365 simulated days
                                 int simulatedDays = counter.addAndGet(365);
                                 // A cached tile still advances progress by 365 days. The divisor
-                                // scales the total over all n tiles; how it relates to the n + 1
-                                // passed to runSRA is not shown.
+                                // scales the total over all n tiles.
                                 progressListener.accept(simulatedDays / (364.635f * n));
                             }
                             LOGGER.info("Tile (" + sceneTile.i + "," + sceneTile.j + ") SRA Done : " + (s + 1) + "/" + n);
